@@ -197,7 +197,7 @@ public class MDAComposer {
 	
 	public static void main(String args[]) throws Exception{
 		MDAComposer test=new MDAComposer("Party.contacts");
-		test.request("12345",  "private");
+		System.out.println(test.request("12345",  "private"));
 		return;
 	}
 }
