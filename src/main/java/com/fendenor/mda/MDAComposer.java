@@ -38,7 +38,6 @@ public class MDAComposer {
 		currentRegistryItem=resolveAlias(alias);
 		if(currentRegistryItem==null || currentRegistryItem.getURI()==null)
 			throw new Exception("Failed to resolve alias '"+alias+"' with mda registry.");
-		return;
 	}
 	
 	public MDAComposer(String alias, String host, int port) throws Exception {
@@ -175,7 +174,7 @@ public class MDAComposer {
 				//parse the endpoint host and port
 				int port_start=hostPort.indexOf(':');
 				if(port_start>0){
-					host=hostPort.substring(0,port_start);;
+					host=hostPort.substring(0,port_start);
 					port=Integer.parseInt(hostPort.substring(port_start+1));
 				}else{
 					host=null;
@@ -198,6 +197,5 @@ public class MDAComposer {
 	public static void main(String args[]) throws Exception{
 		MDAComposer test=new MDAComposer("Party.contacts");
 		System.out.println(test.request("12345",  "private"));
-		return;
 	}
 }
