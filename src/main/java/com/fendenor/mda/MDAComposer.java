@@ -71,7 +71,7 @@ public class MDAComposer {
 		httpResponse response=doHTTPGET(currentRegistryItem.getHost(), currentRegistryItem.getPort(), uri);
 		
 		//if 200 then unwrap the response root value
-		if(response.getReturnCode()==200){
+		if(response.getReturnCode()==HttpURLConnection.HTTP_OK){
 			JSONObject out=(JSONObject)response.getResponse().optQuery(currentRegistryItem.getResponseRoot());
 			lastReturnType=currentRegistryItem.getReturnType();
 			return out;
@@ -90,7 +90,7 @@ public class MDAComposer {
 		if(resolved==null){
 			httpResponse response=doHTTPGET(registryHost, registryPort, "/mda-registry/"+alias+"/endpoint");
 			
-			if(response.returnCode==200){
+			if(response.returnCode==HttpURLConnection.HTTP_OK){
 				//Unwrap response for endpoint
 				try{
 					String uri=queryJSON(response.response, "/body/uri");
@@ -140,7 +140,7 @@ public class MDAComposer {
 		int responseCode=con.getResponseCode();
 
 		JSONObject resolve = null;
-		if(responseCode==200)
+		if(responseCode==HttpURLConnection.HTTP_OK)
 			resolve = new JSONObject(new JSONTokener(con.getInputStream()));
 
 		return new httpResponse(resolve, responseCode);
