@@ -139,11 +139,11 @@ public class MDAComposer {
 		//Get response
 		int responseCode=con.getResponseCode();
 
-		JSONObject resolve = null;
+		JSONObject body = null;
 		if(responseCode==HttpURLConnection.HTTP_OK)
-			resolve = new JSONObject(new JSONTokener(con.getInputStream()));
+			body = new JSONObject(new JSONTokener(con.getInputStream()));
 
-		return new httpResponse(resolve, responseCode);
+		return new httpResponse(body, responseCode);
 	}
 		
 	class httpResponse{
